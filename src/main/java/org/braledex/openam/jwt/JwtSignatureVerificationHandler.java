@@ -37,7 +37,8 @@ public class JwtSignatureVerificationHandler {
      * Claims path braledex/sig holds the Z85-encoded HMAC that JwtSigningHandler adds to
      * HMAC-signed tokens.
      */
-    private static final JsonPointer SIGNATURE_POINTER = new JsonPointer(new String[] {"braledex", "sig"});
+    private static final JsonPointer SIGNATURE_POINTER = new JsonPointer(
+            new String[] {JwtConstants.BRALEDEX_CLAIMS, JwtConstants.AM_SIGNATURE});
 
     private final SigningManager signingManager = new SigningManager();
     private final JwtSigningOptions jwtSigningOptions;

@@ -150,13 +150,13 @@ public class JwtSigningHandler {
                     .getActiveSecret(Purpose.purpose("am.services.oauth2.jwt.authenticity.signing", SigningKey.class))
                     .getOrThrowUninterruptibly();
 
-            JsonValue frClaims = claims.get("braledex");
+            JsonValue braledexClaims = claims.get(JwtConstants.BRALEDEX_CLAIMS);
 
             // An absent or null braledex claim is replaced with an empty object so that sig has
             // somewhere to go.
-            if (frClaims == null || frClaims.isNull()) {
-                frClaims = JsonValue.json(JsonValue.object());
-                claims.put("braledex", frClaims.getObject());
+            if (braledexClaims == null || braledexClaims.isNull()) {
+                braledexClaims = JsonValue.json(JsonValue.object());
+                claims.put(JwtConstants.BRALEDEX_CLAIMS, braledexClaims.getObject());
             }
 
             // The HMAC covers the claims as they are now, including any just-added empty braledex
@@ -164,7 +164,7 @@ public class JwtSigningHandler {
             byte[] signature = hmacSign(signingKey, claims.toJsonValue());
             // Z85 turns the raw HMAC bytes into a JSON string value, and validateAmSignature
             // decodes it with Z85.DECODER.
-            frClaims.put("sig", Z85.ENCODER.encodeBytes(signature));
+            braledexClaims.put(JwtConstants.AM_SIGNATURE, Z85.ENCODER.encodeBytes(signature));
 
         } catch (SignatureException | NoSuchSecretException e) {
             // A failure is only logged. signJwt goes on to sign the token without braledex/sig,
